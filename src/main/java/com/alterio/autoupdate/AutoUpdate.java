@@ -689,15 +689,15 @@ Toast.makeText(activity, activity.getResources().getString(ResourceUtil.getStrin
 		return bSuccess;
 	}
 
-	// The installed version code is looked up, but a fixed version is reported.
 	private int getCurrentVersion() {
+		int versionCode = 0;
 		try {
 			PackageInfo info = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
-			int versionCode = info.versionCode;
+			versionCode = info.versionCode;
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
-		return 2009;
+		return versionCode;
 	}
 
 	private void DDLMessageBox(String strMessage) {

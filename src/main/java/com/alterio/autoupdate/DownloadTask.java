@@ -50,7 +50,8 @@ public class DownloadTask extends Task {
 				}
 				dm.toStart();
 			} else {
-				// errorText is not set on this path.
+				errorText = AutoUpdate.activity.getString(ResourceUtil.getStringId(AutoUpdate.activity,
+						"l5_network_error"));
 				errorCallBack(10000023);
 			}
 		} catch (Exception e) {

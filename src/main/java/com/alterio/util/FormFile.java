@@ -1,0 +1,36 @@
+package com.alterio.util;
+
+import java.io.File;
+
+/**
+ * 随表单上传的文件.
+ */
+public class FormFile {
+	private String fileName;
+	private File file;
+	private String parameterName;
+	private String contentType;
+
+	public FormFile(String fileName, File file, String parameterName, String contentType) {
+		this.fileName = fileName;
+		this.file = file;
+		this.parameterName = parameterName;
+		this.contentType = contentType;
+	}
+
+	public String getFileName() {
+		return fileName;
+	}
+
+	public File getFile() {
+		return file;
+	}
+
+	public String getParameterName() {
+		return parameterName;
+	}
+
+	public String getContentType() {
+		return contentType;
+	}
+}

@@ -1,0 +1,22 @@
+package com.alterio.lovedance;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The start: launches LoveDanceActivity in Robolectric against the stand-in server, printing each
+ * screen, until the game view is up. Run with: mvn -q test -Dtest=StartApp
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartApp {
+	@Test
+	public void start() throws Exception {
+		try (AppRun run = new AppRun(true)) {
+			System.out.println("server: " + run.url + "version.xml, serving " + run.serverDir);
+			run.launch();
+			run.waitFor(run::gameShown);
+			System.out.println("game view up; resources in " + run.resDir);
+		}
+	}
+}
