@@ -24,6 +24,7 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.security.Permission;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -54,6 +55,8 @@ public class AppRun implements AutoCloseable {
 	public final Map<String, String> version = new TreeMap<String, String>();
 	public final List<String> screens = new ArrayList<String>();
 	public LoveDanceActivity activity;
+	/** Set once the app has tried to end the process (see {@link #guardExit}). */
+	public boolean exited;
 	private final UpdateServer server;
 	private final boolean print;
 
@@ -62,7 +65,7 @@ public class AppRun implements AutoCloseable {
 		serverDir = Files.createTempDirectory("server").toFile();
 		server = new UpdateServer(serverDir, 0);
 		url = "http://127.0.0.1:" + server.getPort() + "/";
-		String[] defaults = { "allresver", "3", "resver", "3", "apkver", "2009", "iver", "1", "ismaintain", "0",
+		String[] defaults = { "allresver", "1", "resver", "3", "apkver", "2009", "iver", "1", "ismaintain", "0",
 				"strmaintain", "服务器维护中", "isopen", "1", "stropen", "服务器未开放", "section", "1",
 				"sectionname1", "一区", "sectionip1", "127.0.0.1", "dirbase", "/alterio/lovedance/",
 				"resurl", url + "res/", "apkurl", url + "lovedance.apk", "extresurl", url + "ext/",
@@ -131,6 +134,10 @@ public class AppRun implements AutoCloseable {
 
 	/** Starts the app afresh, as a new process would: the version XML is written first. */
 	public LoveDanceActivity launch() throws Exception {
+		return launch(LoveDanceActivity.class);
+	}
+
+	public LoveDanceActivity launch(Class<? extends LoveDanceActivity> activityClass) throws Exception {
 		StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<version>\n");
 		for (Map.Entry<String, String> e : version.entrySet()) {
 			xml.append("  <").append(e.getKey()).append('>').append(e.getValue().replace("&", "&amp;"))
@@ -139,7 +146,7 @@ public class AppRun implements AutoCloseable {
 		Files.write(new File(serverDir, "version.xml").toPath(), xml.append("</version>\n").toString().getBytes("UTF-8"));
 		resetStatics();
 		List<Dialog> before = new ArrayList<Dialog>(ShadowDialog.getShownDialogs());
-		activity = Robolectric.buildActivity(LoveDanceActivity.class).setup().get();
+		activity = Robolectric.buildActivity(activityClass).setup().get();
 		// dialogs that came and went while the activity was set up
 		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
 			if (!before.contains(dialog) && !dialog.isShowing()) {
@@ -169,7 +176,11 @@ public class AppRun implements AutoCloseable {
 			if (looper.isIdle()) {
 				Thread.sleep(5);
 			} else {
-				looper.runOneTask();
+				try {
+					looper.runOneTask();
+				} catch (SecurityException e) {
+					exited = true;
+				}
 				snapshot();
 			}
 		}
@@ -269,8 +280,23 @@ public class AppRun implements AutoCloseable {
 		}
 	}
 
+	/** System.exit throws instead of ending the test's JVM. */
+	public void guardExit() {
+		System.setSecurityManager(new SecurityManager() {
+			@Override
+			public void checkPermission(Permission permission) {
+			}
+
+			@Override
+			public void checkExit(int status) {
+				throw new SecurityException("exit " + status);
+			}
+		});
+	}
+
 	@Override
 	public void close() throws Exception {
+		System.setSecurityManager(null);
 		resetStatics();
 		server.stop();
 	}
