@@ -18,10 +18,19 @@ public class WelcomeLoadingView {
 	private TextView tip;
 	private ProgressBar progress;
 	private TextView downSize;
+	private DialogInterface.OnCancelListener onCancelListener;
 
 	public WelcomeLoadingView(Activity activity) {
 		this.activity = activity;
-		dialog = new Dialog(activity, ResourceUtil.getStyleId(activity, "dialog"));
+		// 返回键不关闭更新界面,只通知取消监听器(如取消下载扩展包).
+		dialog = new Dialog(activity, ResourceUtil.getStyleId(activity, "dialog")) {
+			@Override
+			public void onBackPressed() {
+				if (onCancelListener != null) {
+					onCancelListener.onCancel(this);
+				}
+			}
+		};
 	}
 
 	public void initDialog() {
@@ -70,6 +79,6 @@ public class WelcomeLoadingView {
 	}
 
 	public void setOnCancelListener(DialogInterface.OnCancelListener listener) {
-		dialog.setOnCancelListener(listener);
+		onCancelListener = listener;
 	}
 }

@@ -36,6 +36,7 @@ import java.util.zip.ZipOutputStream;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -57,6 +58,9 @@ public class AppRun implements AutoCloseable {
 	public LoveDanceActivity activity;
 	/** Set once the app has tried to end the process (see {@link #guardExit}). */
 	public boolean exited;
+	/** Runs once the activity is created, before its main looper runs. */
+	public Runnable afterCreate = () -> {
+	};
 	private final UpdateServer server;
 	private final boolean print;
 
@@ -132,21 +136,31 @@ public class AppRun implements AutoCloseable {
 		return sb.toString();
 	}
 
+	/** Writes the version XML, from {@link #version}, to this file of the server's folder. */
+	public void writeVersion(String name) throws IOException {
+		StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<version>\n");
+		for (Map.Entry<String, String> e : version.entrySet()) {
+			xml.append("  <").append(e.getKey()).append('>').append(e.getValue().replace("&", "&amp;"))
+					.append("</").append(e.getKey()).append(">\n");
+		}
+		Files.write(new File(serverDir, name).toPath(), xml.append("</version>\n").toString().getBytes("UTF-8"));
+	}
+
 	/** Starts the app afresh, as a new process would: the version XML is written first. */
 	public LoveDanceActivity launch() throws Exception {
 		return launch(LoveDanceActivity.class);
 	}
 
 	public LoveDanceActivity launch(Class<? extends LoveDanceActivity> activityClass) throws Exception {
-		StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<version>\n");
-		for (Map.Entry<String, String> e : version.entrySet()) {
-			xml.append("  <").append(e.getKey()).append('>').append(e.getValue().replace("&", "&amp;"))
-					.append("</").append(e.getKey()).append(">\n");
+		writeVersion("version.xml");
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			dialog.dismiss();
 		}
-		Files.write(new File(serverDir, "version.xml").toPath(), xml.append("</version>\n").toString().getBytes("UTF-8"));
 		resetStatics();
 		List<Dialog> before = new ArrayList<Dialog>(ShadowDialog.getShownDialogs());
-		activity = Robolectric.buildActivity(activityClass).setup().get();
+		ActivityController<? extends LoveDanceActivity> controller = Robolectric.buildActivity(activityClass).create();
+		afterCreate.run();
+		activity = controller.start().postCreate(null).resume().visible().get();
 		// dialogs that came and went while the activity was set up
 		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
 			if (!before.contains(dialog) && !dialog.isShowing()) {

@@ -2,6 +2,7 @@ package com.alterio.lovedance;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -38,6 +39,7 @@ public class LaunchTest {
 		assertTrue(run.screens.toString(), run.screens.get(0).contains("文件校验中"));
 		assertTrue(run.screens.toString(), run.screens.toString().contains("[" + run.string("l5_extract") + "][100%]"));
 		assertEquals("3", run.read("config/version8.txt"));
+		assertNull(shadowOf(run.activity).getNextStartedActivity());
 		String servers = run.read("config/Servers.ini");
 		assertTrue(servers, servers.contains("serverIp=127.0.0.1") && servers.contains("UploadPort=7751")
 				&& servers.contains("DownloadPort=7752"));
