@@ -32,7 +32,12 @@ public abstract class Task {
 
 	public void stop() {
 		stoped = true;
-		ResourceLoader.getInstance().stopedCallBack(this);
+		// 在处理器的线程上通知,不与正在遍历任务列表的ResourceLoader.stop()交叉.
+		mHandler.post(new Runnable() {
+			public void run() {
+				ResourceLoader.getInstance().stopedCallBack(Task.this);
+			}
+		});
 	}
 
 	public abstract void doing();
