@@ -127,6 +127,7 @@ public class FeedbackTest {
 		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
 		assertEquals(10, pick.requestCode);
 		File picture = File.createTempFile("picture", ".png");
+		picture.deleteOnExit();
 		ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", picture);
 		shadowOf(run.activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
 		assertNotNull(((ImageView) view(dialog, "upload_preview")).getDrawable());

@@ -146,6 +146,7 @@ public class UpdateTest {
 			try {
 				if (assets == null) {
 					File apk = File.createTempFile("base", ".apk");
+					apk.deleteOnExit();
 					ZipOutputStream out = new ZipOutputStream(new FileOutputStream(apk));
 					byte[] data = Files.readAllBytes(new File("src/main/assets/lovedance/all.zip").toPath());
 					ZipEntry entry = new ZipEntry("assets/lovedance/baseall.zip");
