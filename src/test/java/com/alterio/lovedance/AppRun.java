@@ -36,6 +36,7 @@ import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -51,10 +52,10 @@ import updateserver.UpdateServer;
  * version XML built from {@link #version}) and config/urlxml.txt pointing at it; launches
  * LoveDanceActivity and runs its main looper, keeping each screen it shows.
  */
-public class AppRun implements AutoCloseable {
-	public final File serverDir;
-	public final String url;
-	public final File resDir;
+public class AppRun extends ExternalResource {
+	public File serverDir;
+	public String url;
+	public File resDir;
 	public final Map<String, String> version = new TreeMap<String, String>();
 	public final List<String> screens = new ArrayList<String>();
 	public LoveDanceActivity activity;
@@ -63,11 +64,15 @@ public class AppRun implements AutoCloseable {
 	/** Runs once the activity is created, before its main looper runs. */
 	public Runnable afterCreate = () -> {
 	};
-	private final UpdateServer server;
+	private UpdateServer server;
 	private final boolean print;
 
-	public AppRun(boolean print) throws IOException {
+	public AppRun(boolean print) {
 		this.print = print;
+	}
+
+	@Override
+	protected void before() throws IOException {
 		serverDir = Files.createTempDirectory("server").toFile();
 		server = new UpdateServer(serverDir, 0);
 		url = "http://127.0.0.1:" + server.getPort() + "/";
@@ -311,10 +316,14 @@ public class AppRun implements AutoCloseable {
 	}
 
 	@Override
-	public void close() throws Exception {
+	protected void after() {
 		System.setSecurityManager(null);
-		resetStatics();
 		server.stop();
-		Files.walk(serverDir.toPath()).sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+		try {
+			resetStatics();
+			Files.walk(serverDir.toPath()).sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
 	}
 }

@@ -14,8 +14,8 @@ import android.webkit.WebView;
 
 import com.vn.InterfaceVN;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,21 +23,16 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class BridgeTest {
-	private AppRun run;
+	@Rule
+	public final AppRun run = new AppRun(false);
 	private InterfaceVN vn;
 
 	@Before
 	public void setUp() throws Exception {
-		run = new AppRun(false);
 		run.install(3);
 		run.launch();
 		run.waitFor(run::gameShown);
 		vn = new InterfaceVN();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		run.close();
 	}
 
 	/** Sends the code as the game does and starts the activity it asks for, if any. */

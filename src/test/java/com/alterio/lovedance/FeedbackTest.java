@@ -30,8 +30,8 @@ import java.util.Properties;
 
 import javax.imageio.ImageIO;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,20 +41,15 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackTest {
-	private AppRun run;
+	@Rule
+	public final AppRun run = new AppRun(false);
 	private File questions;
 
 	@Before
 	public void setUp() throws Exception {
-		run = new AppRun(false);
 		run.install(3);
 		questions = new File(run.serverDir, "questions.txt");
 		Files.write(questions.toPath(), "账号问题\n充值问题\n".getBytes(StandardCharsets.UTF_8));
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		run.close();
 	}
 
 	private void startGame() throws Exception {

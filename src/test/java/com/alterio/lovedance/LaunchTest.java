@@ -10,8 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Environment;
 import android.os.Looper;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,17 +19,8 @@ import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
-	private AppRun run;
-
-	@Before
-	public void setUp() throws Exception {
-		run = new AppRun(false);
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		run.close();
-	}
+	@Rule
+	public final AppRun run = new AppRun(false);
 
 	@Test
 	public void firstLaunchUnpacksBundledResourcesAndSecondGoesStraightToTheGame() throws Exception {

@@ -13,8 +13,8 @@ import com.alterio.autoupdate.AutoUpdate;
 import java.io.File;
 import java.io.RandomAccessFile;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,17 +25,12 @@ import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServerTest {
-	private AppRun run;
+	@Rule
+	public final AppRun run = new AppRun(false);
 
 	@Before
 	public void setUp() throws Exception {
-		run = new AppRun(false);
 		run.install(3);
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		run.close();
 	}
 
 	@Test

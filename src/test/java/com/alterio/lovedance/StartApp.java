@@ -1,5 +1,6 @@
 package com.alterio.lovedance;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -10,13 +11,14 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
+	@Rule
+	public final AppRun run = new AppRun(true);
+
 	@Test
 	public void start() throws Exception {
-		try (AppRun run = new AppRun(true)) {
-			System.out.println("server: " + run.url + "version.xml, serving " + run.serverDir);
-			run.launch();
-			run.waitFor(run::gameShown);
-			System.out.println("game view up; resources in " + run.resDir);
-		}
+		System.out.println("server: " + run.url + "version.xml, serving " + run.serverDir);
+		run.launch();
+		run.waitFor(run::gameShown);
+		System.out.println("game view up; resources in " + run.resDir);
 	}
 }

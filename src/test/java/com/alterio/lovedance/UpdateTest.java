@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.content.res.AssetManager;
 import android.net.ConnectivityManager;
 
@@ -22,25 +24,16 @@ import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
-	private AppRun run;
-
-	@Before
-	public void setUp() throws Exception {
-		run = new AppRun(false);
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		run.close();
-	}
+	@Rule
+	public final AppRun run = new AppRun(false);
 
 	/** Waits for the confirm box, checks the size it asks for, confirms, and waits for the game. */
 	private void confirmAndPlay(long size) throws Exception {
@@ -135,6 +128,18 @@ public class UpdateTest {
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		assertEquals(apk.getPath(), install.getData().getPath());
 		assertEquals(apk.getPath(), run.read("config/apktemp.txt"));
+	}
+
+	@Test
+	public void anInstalledUpdateIsNotOfferedAgain() throws Exception {
+		run.install(3);
+		run.version.put("apkver", "2010");
+		PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+		PackageInfo installed = pm.getPackageInfo("com.alterio.lovedance", 0);
+		installed.versionCode = 2010;
+		shadowOf(pm).installPackage(installed);
+		run.launch();
+		run.waitFor(run::gameShown);
 	}
 
 	/** The APK as built with the base archive bundled instead of the full one. */
