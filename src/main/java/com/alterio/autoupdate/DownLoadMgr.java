@@ -51,7 +51,7 @@ public class DownLoadMgr {
 			RandomAccessFile file = new RandomAccessFile(config.getSavePath(), "rw");
 			file.setLength(offset);
 			file.seek(offset);
-			byte[] buf = new byte[8192];
+			byte[] buf = new byte[64 * 1024];
 			int len;
 			while (!stoped && (len = is.read(buf)) != -1) {
 				file.write(buf, 0, len);
