@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.view.View;
@@ -79,6 +80,16 @@ public class FeedbackTest {
 		view(dialog, "send_button").performClick();
 	}
 
+	/** The fields draw as light boxes: typed text and hints must be dark on them. */
+	private void assertFieldsReadable(Dialog dialog) {
+		for (String id : new String[] { "change_problem_describe", "sender_phone", "sender_qq" }) {
+			EditText field = view(dialog, id);
+			for (int color : new int[] { field.getCurrentTextColor(), field.getCurrentHintTextColor() }) {
+				assertTrue(id, Color.red(color) + Color.green(color) + Color.blue(color) <= 384);
+			}
+		}
+	}
+
 	private void waitForToast(String name) throws Exception {
 		run.waitFor(() -> run.string(name).equals(ShadowToast.getTextOfLatestToast()));
 	}
@@ -127,7 +138,9 @@ public class FeedbackTest {
 		shadowOf(run.activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
 		assertNotNull(((ImageView) view(dialog, "upload_preview")).getDrawable());
 
+		assertFieldsReadable(dialog);
 		send(dialog, "进不去游戏", "13800000000", "12345");
+		assertFieldsReadable(dialog);
 		assertFalse(view(dialog, "send_button").isEnabled() || view(dialog, "select_upload").isEnabled());
 		waitForToast("l5_feedback_success");
 		assertFalse(dialog.isShowing());
