@@ -133,9 +133,7 @@ public class AssetsResToSdCardTask extends Task {
 
 				completedCallBack();
 			} else {
-				errorText = AutoUpdate.activity.getString(ResourceUtil.getStringId(AutoUpdate.activity,
-						"l5_extract_failed"));
-				errorCallBack(10000021);
+				// unZip has already set errorText and reported the error.
 				MobclickAgent.onEvent(AutoUpdate.activity, "jieyaFailed");
 				AutoUpdate.eventCount(EventCountEnum.AJYSB);
 			}
@@ -162,7 +160,7 @@ public class AssetsResToSdCardTask extends Task {
 	 * @param context
 	 * @param mARPath
 	 * @param nUnZipFilePath
-	 * @return 空间不足时返回false
+	 * @return 空间不足或缺少config/version.txt时返回false,错误已报告
 	 * @throws IOException
 	 */
 	public boolean unZip( Context context, String mARPath, String nUnZipFilePath) throws IOException {
@@ -175,6 +173,7 @@ public class AssetsResToSdCardTask extends Task {
 		// below is counted in the same unit. openFd throws FileNotFoundException when the asset
 		// cannot be opened, and the caller reports that as a missing archive.
 		long totalUnZipSize = af.getLength();
+		af.close();
 		fileSize = totalUnZipSize;
 		
 		// 需要的空间按zip文件大小的2.5倍计算
@@ -202,12 +201,16 @@ public class AssetsResToSdCardTask extends Task {
 				}
 				if (!zipEntry.isDirectory()) {
 					int len = 0;
-					// createNewFile needs the parent folder to exist already. Directory entries
-					// must therefore come before the files inside them.
+					// An archive need not list a file's folders, so they are made here.
+					SafeMkdirs(newFile.getParentFile());
 					newFile.createNewFile();
 					FileOutputStream fos = new FileOutputStream(newFile);
-					while ((len = zipInputStream.read(b)) > 0) {
-						fos.write(b, 0, len);
+					try {
+						while ((len = zipInputStream.read(b)) > 0) {
+							fos.write(b, 0, len);
+						}
+					} finally {
+						fos.close();
 					}
 					// Progress advances by each entry's compressed size. The clamp keeps unzipSize
 					// from passing fileSize, so progress never exceeds 100 percent.
@@ -217,7 +220,6 @@ public class AssetsResToSdCardTask extends Task {
 						unzipSize = fileSize;
 					}
 					update();
-					fos.close();
 				} else {
 					SafeMkdirs(newFile);
 				}
@@ -227,10 +229,9 @@ public class AssetsResToSdCardTask extends Task {
 			if(hasVersionTxt == false){
 				errorText = AutoUpdate.activity.getResources().getString(ResourceUtil.getStringId(AutoUpdate.activity,
 						"l5_allzip_no_versiontxt_failed"));
-				AutoUpdate.eventCount(EventCountEnum.AJYSB);
 				errorCallBack(10000021);
 			}
-			state = true;
+			state = hasVersionTxt;
 		}
 		return state;
 	}

@@ -238,7 +238,8 @@ Toast.makeText(activity, activity.getResources().getString(ResourceUtil.getStrin
 						int nVer = getResVersionSub();
 						for (int j = 0; j < nVer; j++) {
 							_strResUrl = getResUrl(config.curresver + j);
-							createDownLoadTask(nTaskId++, _strResUrl);
+							createDownLoadTask(nTaskId, _strResUrl);
+							nTaskId += 2;
 						}
 					}
 				}
@@ -252,9 +253,11 @@ Toast.makeText(activity, activity.getResources().getString(ResourceUtil.getStrin
 				}
 			} else {
 				DDLMessageBox(activity.getResources().getString(ResourceUtil.getStringId(activity,"l5_boot_configuration_errors")));
+				return;
 			}
 		} else {
 			DDLMessageBox(activity.getResources().getString(ResourceUtil.getStringId(activity,"l5_local_res_error")));
+			return;
 		}
 
 		if (needUpdate) {
@@ -357,6 +360,7 @@ Toast.makeText(activity, activity.getResources().getString(ResourceUtil.getStrin
 					try {
 						InitVariable();
 					} catch (Exception e) {
+						mHandler.sendEmptyMessage(10000011);
 					}
 				};
 			});
@@ -1044,8 +1048,8 @@ Toast.makeText(activity, activity.getResources().getString(ResourceUtil.getStrin
 	        String Result="";
 	        while(line != null)
 	        {   
-	            line = reader.readLine();
 	            Result += line;
+	            line = reader.readLine();
 	        }
 	        reader.close();
 	        bufReader.close();

@@ -106,8 +106,8 @@ public class DownloadTask extends Task {
 
 	@Override
 	public void stop() {
-		// A completed task stops at once. Otherwise the download is stopped on another thread, and
-		// super.stop() runs only if a DownLoadMgr was already created.
+		// A completed task stops at once. Otherwise the download, if a DownLoadMgr was already
+		// created, is stopped on another thread before super.stop() runs.
 		if (completed) {
 			super.stop();
 		} else {
@@ -116,8 +116,8 @@ public class DownloadTask extends Task {
 				public void run() {
 					if (dm != null) {
 						dm.toStop();
-						DownloadTask.super.stop();
 					}
+					DownloadTask.super.stop();
 				}
 			});
 			thread.start();

@@ -130,10 +130,10 @@ public class ResourceLoader {
   }
 
   /**
-   * This adds to curDownSize without clearing it first. Handler case 10000038 clears it after each
-   * use.
+   * Sums the bytes that the download tasks have so far into curDownSize.
    */
   private long getCurDownSize() {
+    curDownSize = 0;
     for (Task t : allTask) {
       if (t instanceof DownloadTask) {
         DownloadTask downTask = (DownloadTask) t;
@@ -229,8 +229,8 @@ public class ResourceLoader {
       // Only the first task that has neither started nor completed is considered. Because of the
       // break, completedCount reaches the list size only when every task is completed.
       if (!task.started && !task.completed) {
-        if (t.needTaskId >= 0) {
-          Task needTask = getTask(t.needTaskId);
+        if (task.needTaskId >= 0) {
+          Task needTask = getTask(task.needTaskId);
 
           if (needTask.completed) {
             start(task);

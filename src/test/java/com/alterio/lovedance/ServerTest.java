@@ -6,12 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.widget.ListView;
 
 import com.alterio.autoupdate.AutoUpdate;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -63,6 +66,21 @@ public class ServerTest {
 		run.version.put("isopen", "0");
 		run.launch();
 		run.waitForText("[服务器未开放]");
+		assertFalse(run.gameShown());
+	}
+
+	@Test
+	public void anUnreadableLocalVersionOrAnInvalidConfigShowsItsErrorInsteadOfTheGame() throws Exception {
+		File local = new File(run.resDir, "config/version8.txt");
+		local.delete();
+		local.mkdir();
+		run.launch();
+		run.waitForText(run.string("l5_local_res_error"));
+		assertFalse(run.gameShown());
+		local.delete();
+		run.version.remove("resurl");
+		run.launch();
+		run.waitForText(run.string("l5_boot_configuration_errors"));
 		assertFalse(run.gameShown());
 	}
 
@@ -145,5 +163,18 @@ public class ServerTest {
 		assertTrue(run.screen().contains(run.string("l5_canceling_extpackage")));
 		run.waitFor(() -> !screen.isShowing());
 		assertTrue(run.gameShown() && update.isBasePackage());
+	}
+
+	@Test
+	public void theExtraPackageCanBeCancelledBeforeItsDownloadBegins() throws Exception {
+		AutoUpdate update = launchBaseInstall();
+		shadowOf((ConnectivityManager) run.activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		update.showDownloadExtraPackage();
+		run.waitForText(run.string("l5_network_error"));
+		List<Dialog> shown = ShadowDialog.getShownDialogs();
+		Dialog screen = shown.get(shown.size() - 2);
+		screen.onBackPressed();
+		run.click(run.string("l5_confirm"));
+		run.waitFor(() -> !screen.isShowing());
 	}
 }

@@ -17,6 +17,7 @@ import com.alterio.util.Strings;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Properties;
@@ -146,6 +147,14 @@ public class UpdateTest {
 	public static class BaseBundleActivity extends LoveDanceActivity {
 		private AssetManager assets;
 
+		protected String bundleName() {
+			return "baseall.zip";
+		}
+
+		protected byte[] bundle() throws IOException {
+			return Files.readAllBytes(new File("src/main/assets/lovedance/all.zip").toPath());
+		}
+
 		@Override
 		public AssetManager getAssets() {
 			try {
@@ -153,8 +162,8 @@ public class UpdateTest {
 					File apk = File.createTempFile("base", ".apk");
 					apk.deleteOnExit();
 					ZipOutputStream out = new ZipOutputStream(new FileOutputStream(apk));
-					byte[] data = Files.readAllBytes(new File("src/main/assets/lovedance/all.zip").toPath());
-					ZipEntry entry = new ZipEntry("assets/lovedance/baseall.zip");
+					byte[] data = bundle();
+					ZipEntry entry = new ZipEntry("assets/lovedance/" + bundleName());
 					CRC32 crc = new CRC32();
 					crc.update(data);
 					entry.setMethod(ZipEntry.STORED);
