@@ -141,6 +141,12 @@ public class FeedBackDialog {
 			String msgStr = null;
 			switch (msg.what) {
 			case 0:
+				// The types are added here, on the thread that the spinner reads the list on. For
+				// example "a,b" adds "a" and "b" at indices 1 and 2, after the prompt.
+				String[] data = (String[]) msg.obj;
+				for (int i = 0; i < data.length; i++) {
+					list.add(data[i]);
+				}
 				adapter.notifyDataSetChanged();
 				break;
 			case 1:
@@ -280,15 +286,10 @@ public class FeedBackDialog {
 							JSONObject jsonObj = new JSONObject(dataString);
 							boolean success = jsonObj.getBoolean("success");
 							if (success) {
-								// The server returns types as one comma-separated string. For
-								// example "a,b" adds "a" and "b" at indices 1 and 2, after the
-								// prompt.
+								// The server returns types as one comma-separated string.
 								String[] data = (jsonObj.getString("message")
 										.split(","));
-								for (int i = 0; i < data.length; i++) {
-									list.add(data[i]);
-								}
-								handler.sendEmptyMessage(0);
+								handler.sendMessage(handler.obtainMessage(0, data));
 							} else {
 								handler.sendEmptyMessage(1);
 							}
