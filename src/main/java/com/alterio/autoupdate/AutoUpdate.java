@@ -115,10 +115,10 @@ public class AutoUpdate
                                 dialog.colseDialog();
                             }
                         } else if (needInstallApk){
-                        	eventCount("gxwc");
+                        	eventCount(EventCountEnum.GXWC);
                             installAPK();
                         }else{
-                        	eventCount("gxwc");
+                        	eventCount(EventCountEnum.GXWC);
                             StartMainGame();
                         }
                     }
@@ -154,7 +154,7 @@ public class AutoUpdate
 	public void Check()
 	{
 		MobclickAgent.onEvent(activity, "qidong");
-		eventCount("qd");
+		eventCount(EventCountEnum.QD);
 		if (!Environment.getExternalStorageState().equals(
 				Environment.MEDIA_MOUNTED)) {
 			DDLMessageBox(activity.getResources().getString(ResourceUtil.getStringId(activity,"l5_no_sdcard")));
@@ -414,14 +414,14 @@ Toast.makeText(activity, activity.getResources().getString(ResourceUtil.getStrin
 				} catch (Exception ex) {
 				}
 
-				ParseXML test = new ParseXML();
+				ParseXML parser = new ParseXML();
 				try {
-					test.parse(myTempFile);
+					parser.parse(myTempFile);
 				} catch (Exception e) {
 					mHandler.sendEmptyMessage(10000011);
 					return;
 				}
-				pro = test.getProps();
+				pro = parser.getProps();
 				config.allresver = Integer.parseInt(pro.getProperty("allresver"));
 				Downloader._CURDOWNLOAD = Integer.parseInt(pro.getProperty("resver"));
 				config.nIsServerMaintain = Integer.parseInt((pro.getProperty("ismaintain")));
@@ -443,15 +443,7 @@ Toast.makeText(activity, activity.getResources().getString(ResourceUtil.getStrin
 
 				AppStateSaved.newInstance(getSDPath(), config.dirbase);
 				int i;
-				config.md5Apk = pro.getProperty("md5apk");
-				config.md5AllRes = pro.getProperty("md5allres");
-				config.md5Res = new String[config.svrresver + 1];
 				config.serverip = pro.getProperty("serverip");
-
-				for (i = 0; i <= config.svrresver; ++i) {
-					config.md5Res[i] = pro.getProperty("md5res"
-							+ Integer.toString(i));
-				}
 
 				
 				config.section = Integer.parseInt((pro.getProperty("section")));
@@ -535,7 +527,7 @@ Toast.makeText(activity, activity.getResources().getString(ResourceUtil.getStrin
 				}
 				
 				if(CommonUtils.isEmpty(com.alterio.util.PreferencesUtil.get("scaz"))){
-                    eventCount("scaz");
+                    eventCount(EventCountEnum.SCAZ);
                     com.alterio.util.PreferencesUtil.save("scaz", "YES");
                 }
 				
@@ -866,7 +858,7 @@ Toast.makeText(activity, activity.getResources().getString(ResourceUtil.getStrin
 		SaveLocalServerIni();
 		if (config.nIsServerOpen == 1) {
 			MobclickAgent.onEvent(activity, "unity");
-			eventCount("qdyx");
+			eventCount(EventCountEnum.QDYX);
 			activity.StartGame();
 		} else {
 			DDLMessageBox(config.strServerOpen);
@@ -994,11 +986,10 @@ Toast.makeText(activity, activity.getResources().getString(ResourceUtil.getStrin
 	}
 
 	private long getAvailableMemorySize() {
-		ActivityManager _ActivityManager = (ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE);
+		ActivityManager activityManager = (ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE);
 		ActivityManager.MemoryInfo minfo = new ActivityManager.MemoryInfo();
-		_ActivityManager.getMemoryInfo(minfo);
-		long amem = minfo.availMem / (1024 * 1024);
-		return amem;
+		activityManager.getMemoryInfo(minfo);
+		return minfo.availMem / (1024 * 1024);
 	}
 	public static long getAvailableExternalMemorySize() {
 		boolean sdCardExist = Environment.getExternalStorageState().equals(
@@ -1098,7 +1089,6 @@ Toast.makeText(activity, activity.getResources().getString(ResourceUtil.getStrin
 	}
 	
 	public boolean isAllExists(Context context){
-		boolean r = false;
 		AssetManager amger = context.getAssets();
 		String fileNames[];
 		try {
@@ -1111,9 +1101,9 @@ Toast.makeText(activity, activity.getResources().getString(ResourceUtil.getStrin
 					return true;
 			}
 		} catch (IOException e) {
-			return r;
+			return false;
 		}
-		return r;
+		return false;
 	}
 	
 	public boolean isClean(){
@@ -1243,7 +1233,7 @@ Toast.makeText(activity, activity.getResources().getString(ResourceUtil.getStrin
 
             InputStream fosfrom = new FileInputStream(fromFile); 
             OutputStream fosto = new FileOutputStream(toFile); 
-            byte bt[] = new byte[1024]; 
+            byte bt[] = new byte[BUFF_SIZE]; 
             int c; 
             while ((c = fosfrom.read(bt)) > 0) { 
                 fosto.write(bt, 0, c); 
