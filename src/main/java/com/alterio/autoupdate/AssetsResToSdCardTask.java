@@ -75,17 +75,17 @@ public class AssetsResToSdCardTask extends Task {
 		AutoUpdate.MKDIR=AutoUpdate._iMkDirs[2];
 		//是否是大包
 		boolean isBigAllRes = false;
-		String fileMar = AutoUpdate.MKDIR + File.separator;
+		String zipAssetPath = AutoUpdate.MKDIR + File.separator;
 		// The base archive is used when it is present in assets, otherwise the full one. The same
 		// choice is saved later as RES_PACKAGE_TYPE.
 		if(!isBaseAllExists(AutoUpdate.activity)){
 			//只有大包文件
 			isBigAllRes = true;
-			fileMar += "all.zip";
+			zipAssetPath += "all.zip";
 		}else{
 			//有base包文件
 			isBigAllRes = false;
-			fileMar += "baseall.zip";
+			zipAssetPath += "baseall.zip";
 		}
 		
 		String outPutPath = AutoUpdate.DATA_PATH + XMLConfig.DIR2 + File.separator;
@@ -104,7 +104,7 @@ public class AssetsResToSdCardTask extends Task {
 	    MobclickAgent.onEvent(AutoUpdate.activity, "kaishi");
 		
 		try {
-			boolean ret = unZip(AutoUpdate.activity, fileMar, outPutPath);
+			boolean ret = unZip(AutoUpdate.activity, zipAssetPath, outPutPath);
 			if (ret) {
 				MobclickAgent.onEvent(AutoUpdate.activity, "jieya");
 				//释放完成后设置相关信息
@@ -158,42 +158,42 @@ public class AssetsResToSdCardTask extends Task {
 	 * 将assets中的zip文件解压到指定目录
 	 * 
 	 * @param context
-	 * @param mARPath
-	 * @param nUnZipFilePath
+	 * @param zipAssetPath
+	 * @param unZipFilePath
 	 * @return 空间不足或缺少config/version.txt时返回false,错误已报告
 	 * @throws IOException
 	 */
-	public boolean unZip( Context context, String mARPath, String nUnZipFilePath) throws IOException {
+	public boolean unZip( Context context, String zipAssetPath, String unZipFilePath) throws IOException {
 		boolean state = false;
-		File path = new File(nUnZipFilePath);
+		File path = new File(unZipFilePath);
 		SafeMkdirs(path);
 		AssetManager assetManager  = context.getAssets();
-		AssetFileDescriptor af = assetManager.openFd(mARPath);
+		AssetFileDescriptor af = assetManager.openFd(zipAssetPath);
 		// This is the length of the archive inside assets, not its extracted size. The progress
 		// below is counted in the same unit. openFd throws FileNotFoundException when the asset
 		// cannot be opened, and the caller reports that as a missing archive.
-		long totalUnZipSize = af.getLength();
+		long zipSize = af.getLength();
 		af.close();
-		fileSize = totalUnZipSize;
+		fileSize = zipSize;
 		
 		// 需要的空间按zip文件大小的2.5倍计算
-		if(((long)(2.5 * totalUnZipSize)) > AutoUpdate.getCurrentAvailableMemorySize()){
+		if(((long)(2.5 * zipSize)) > AutoUpdate.getCurrentAvailableMemorySize()){
 			errorText = AutoUpdate.activity.getString(ResourceUtil.getStringId(AutoUpdate.activity,
-					"l5_extract_sd_failed"), (((long)(2.5 * totalUnZipSize))/ (1024 * 1024)));
+					"l5_extract_sd_failed"), (((long)(2.5 * zipSize))/ (1024 * 1024)));
 			AutoUpdate.eventCount(EventCountEnum.AJYSBKJBZ);
 			errorCallBack(10000021);
 		}else{
 			
 			//取得zip文件的输入流
-			InputStream in = assetManager.open(mARPath);
+			InputStream in = assetManager.open(zipAssetPath);
 			zipInputStream = new ZipInputStream(in);
 			ZipEntry zipEntry = zipInputStream.getNextEntry();
 			byte[] b = new byte[1024 * 1024];
 			File newFile = null;
-			long znSize = 0;
+			long compressedSize = 0;
 			boolean hasVersionTxt = false;
 			while (zipEntry != null) {
-				newFile = new File(nUnZipFilePath + File.separator+ zipEntry.getName());
+				newFile = new File(unZipFilePath + File.separator+ zipEntry.getName());
 				// The name must match exactly, so a version.txt in any other folder does not
 				// count.
 				if (("config/version.txt").equals(zipEntry.getName())) {
@@ -214,8 +214,8 @@ public class AssetsResToSdCardTask extends Task {
 					}
 					// Progress advances by each entry's compressed size. The clamp keeps unzipSize
 					// from passing fileSize, so progress never exceeds 100 percent.
-					znSize += zipEntry.getCompressedSize();
-					unzipSize = znSize;
+					compressedSize += zipEntry.getCompressedSize();
+					unzipSize = compressedSize;
 					if(unzipSize >= fileSize){
 						unzipSize = fileSize;
 					}
@@ -238,13 +238,13 @@ public class AssetsResToSdCardTask extends Task {
 
 	/**
 	 * 查看base包是否存在
-	 * @param ctxDealFile
+	 * @param context
 	 * @return
 	 */
-	public boolean isBaseAllExists(Context ctxDealFile) {
+	public boolean isBaseAllExists(Context context) {
 		boolean existFile = false;
 		try {
-			AssetManager am = ctxDealFile.getAssets();
+			AssetManager am = context.getAssets();
 			// The base archive counts as present only if it can be opened. Any IOException is
 			// treated as absent.
 			InputStream is = am.open(XMLConfig.ASSETSALLRES_BASE);
@@ -282,13 +282,13 @@ public class AssetsResToSdCardTask extends Task {
 	
 	/**
 	 * 创建一个目录
-	 * @param nDir
+	 * @param dir
 	 */
-	static void SafeMkdirs( File nDir ) {
+	static void SafeMkdirs( File dir ) {
 		// The result of mkdirs is not checked, so a failure only shows up later when a file is
 		// created.
-		if (!nDir.exists()) {
-			nDir.mkdirs();
+		if (!dir.exists()) {
+			dir.mkdirs();
 		}
 	}
 }
