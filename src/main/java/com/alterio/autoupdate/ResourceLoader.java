@@ -106,7 +106,6 @@ public class ResourceLoader {
     // 计算每个任务能够分配到的最大进度条数.
     int processAvg = 100 / allTask.size();
     totalBytes = 0;
-    totalBytes = 0;
     curDownSize = 0;
     // Confirmation is needed only if some task is a DownloadTask.
     needConfirm = false;
@@ -436,7 +435,7 @@ public class ResourceLoader {
    * A Handler created without a Looper is bound to the thread that builds this instance, so that
    * thread needs a Looper.
    */
-  @SuppressLint({ "HandlerLeak", "HandlerLeak" }) public Handler mHandler = new Handler() {
+  @SuppressLint("HandlerLeak") public Handler mHandler = new Handler() {
 
     @Override
     public void handleMessage(Message msg) {
@@ -469,7 +468,7 @@ public class ResourceLoader {
       // 设置相应的对话框显示信息.
       case 10000033:
         Task t = (Task) msg.obj;
-        AutoUpdate.dialog.setTipMessage((t.tipText));
+        AutoUpdate.dialog.setTipMessage(t.tipText);
         break;
       // 转发给外部处理器.
       case 10000036: {
