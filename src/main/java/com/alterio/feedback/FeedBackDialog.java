@@ -227,11 +227,11 @@ public class FeedBackDialog {
 	    else
 	    	shortSide = dm.heightPixels;
 	    
-	    int _whidth = getPixelByDip(context,580);
+	    int _width = getPixelByDip(context,580);
 	    int _height = getPixelByDip(context,348);
-	    lp.x = (longSide - _whidth)/2;
+	    lp.x = (longSide - _width)/2;
 	    lp.y = (shortSide - _height)/2;
-	    lp.width = _whidth;
+	    lp.width = _width;
 	    lp.height = _height;
 	    dialogwindow.setAttributes(lp);
 	    // Back cannot close the dialog. Only the close button or a successful send (code 4) closes
@@ -323,7 +323,7 @@ public class FeedBackDialog {
 								int position = problemType.getSelectedItemPosition();
 								// The selected position counts from the first real type, so +1
 								// skips the prompt at index 0. Position 0 sends list item 1.
-								params.put("question", (String)adapter.getItem(position+1));
+								params.put("question", adapter.getItem(position+1));
 								params.put("account", accountid);
 								params.put("content", problemDescribe.getText().toString());
 								params.put("cellphone", senderPhone.getText().toString());
